@@ -134,7 +134,7 @@ public class PDFGen {
             //Printing Command to logs
             SecurityUtil.logRemoteCommand(module, args.toString()); //Command to log
             args.remove(3); //placeholder removed after logging, replaced by the actual sessionId
-            args.remove(10); //placeholder removed after logging, replaced by the actual sessionIdSSO
+            args.remove(9); //SSO placeholder, at 9 once slot 3 is removed, replaced by the actual sessionIdSSO
             args.add(3, (String.valueOf(getSessionId())));//No I18N
             args.add(10, this.sessionIdSSO);//No I18N
             String[] command = args.stream().toArray(String[]::new);
