@@ -5,6 +5,7 @@ import java.util.logging.Logger;
 
 public class SecurityUtil {
     private static final SecurityUtil INSTANCE = new SecurityUtil();
+    private static final Logger LOGGER = Logger.getLogger(SecurityUtil.class.getName());
 
     public static SecurityUtil getInstance() {
         return INSTANCE;
@@ -19,6 +20,6 @@ public class SecurityUtil {
     }
 
     public static void logRemoteCommand(String module, String command) {
-        Logger.getLogger(SecurityUtil.class.getName()).log(Level.INFO, "Module {0} runs command: {1}", new Object[] {module, command}); //No I18N
+        LOGGER.log(Level.INFO, "Module {0} runs command: {1}", new Object[] {module, command}); //No I18N
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.example.ExportServlet;
-import com.calvodex.servicedesk.security.SecurityUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +47,7 @@ public class PDFGenTest {
         pageUrl = "http://localhost:" + page.getAddress().getPort() + "/page?x=1";
         int port = ((ServerConnector) ExportServlet.start(0).getConnectors()[0]).getLocalPort();
         exportUrl = "http://localhost:" + port + "/export?name=page.pdf&url=";
-        Logger.getLogger(SecurityUtil.class.getName()).addHandler(LOG_HANDLER);
+        Logger.getLogger("").addHandler(LOG_HANDLER);
     }
 
     private static String log() {
@@ -57,9 +56,8 @@ public class PDFGenTest {
     }
 
     private static HttpURLConnection export(String url) throws Exception {
-        URL export = new URL(exportUrl + URLEncoder.encode(url, "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) export.openConnection();
-        connection.setRequestProperty("Cookie", "JSESSIONID=abc; JSESSIONIDSSO=def");
+        HttpURLConnection connection = (HttpURLConnection) new URL(exportUrl + URLEncoder.encode(url, "UTF-8")).openConnection();
+        connection.setRequestProperty("Cookie", "JSESSIONID=abc; JSESSIONIDSSO=xyz");
         return connection;
     }
 
@@ -71,10 +69,10 @@ public class PDFGenTest {
         assertEquals("attachment; filename=\"page.pdf\"", connection.getHeaderField("Content-Disposition"));
         assertTrue(connection.getHeaderField("Set-Cookie").startsWith("pdfExport=success"));
         assertEquals("%PDF", new String(connection.getInputStream().readNBytes(4)));
-        assertEquals("JSESSIONID=abc; JSESSIONIDSSO=def; helpdeskId=1", pageCookies);
+        assertEquals("JSESSIONID=abc; JSESSIONIDSSO=xyz; helpdeskId=1", pageCookies);
         String log = log();
         assertTrue(log.contains(".js, ##, " + pageUrl + ", page.pdf, localhost, 500, 210mm, 297mm, ##, 1]"));
-        assertTrue(!log.contains("abc") && !log.contains("def"));
+        assertTrue(!log.contains("abc") && !log.contains("xyz"));
     }
 
     @Test
