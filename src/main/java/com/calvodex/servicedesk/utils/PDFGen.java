@@ -136,20 +136,19 @@ public class PDFGen {
             args.remove(3); //placeholder removed after logging, replaced by the actual sessionId
             args.remove(9); //SSO placeholder, at 9 once slot 3 is removed, replaced by the actual sessionIdSSO
             args.add(3, (String.valueOf(getSessionId())));//No I18N
-            args.add(10, this.sessionIdSSO);//No I18N
+            args.add(10, this.sessionIdSSO != null ? this.sessionIdSSO : "");//No I18N
             String[] command = args.stream().toArray(String[]::new);
-            Runtime rt = Runtime.getRuntime();
             // phantomjs runs with PHANTOM_LOCATION as its working directory, which is where
-            // sendResponse looks for the output file.
-            Process pr = rt.exec(command, null, dir);
-            BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-            String line = null;
-            // Reading stdout to its end makes generate wait until phantomjs closes its output
-            // before returning.
-            while ((line = input.readLine()) != null) {
-                this.logger.log(Level.INFO, ("In ExportAsPDF Module: " + line)); //No I18N
+            // sendResponse looks for the output file. Its stderr is merged into stdout.
+            Process pr = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()))) {
+                String line = null;
+                // Reading stdout to its end makes generate wait until phantomjs closes its output
+                // before returning.
+                while ((line = input.readLine()) != null) {
+                    this.logger.log(Level.INFO, ("In ExportAsPDF Module: " + line)); //No I18N
+                }
             }
-            input.close();
         } catch (Exception e) {
             // Failures are only logged; sendResponse then finds no file and reports failure.
             this.logger.log(Level.SEVERE, "Exception while exporting PDF.", e.getMessage());//No I18N

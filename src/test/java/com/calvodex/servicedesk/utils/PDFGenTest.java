@@ -83,12 +83,12 @@ public class PDFGenTest {
     }
 
     @Test
-    public void sessionIdFallsBackToSignedInCredential() throws Exception {
+    public void sessionIdFallsBackToSignedInCredentialAndNullSsoIdIsSentEmpty() throws Exception {
         AuthUtil.setUserCredential(new AuthUtil.Credential("signedIn"));
         MDHThreadLocal.setHelpdesk(7L);
-        PDFGen.getInstance().setResourceURL(pageUrl).setCredentials(null, "sso").generate("fallback.pdf", "Test");
+        PDFGen.getInstance().setResourceURL(pageUrl).setCredentials(null, null).generate("fallback.pdf", "Test");
         new File("lib/phantomjs/linphantomjs/fallback.pdf").delete();
-        assertEquals("JSESSIONID=signedIn; JSESSIONIDSSO=sso; helpdeskId=7", pageCookies);
+        assertEquals("JSESSIONID=signedIn; JSESSIONIDSSO=; helpdeskId=7", pageCookies);
     }
 
     @Test
