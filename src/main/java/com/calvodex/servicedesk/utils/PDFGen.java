@@ -119,23 +119,23 @@ public class PDFGen {
             List<String> args = new ArrayList<>();
             args.add(0, phantomFile.getAbsolutePath());
             args.add(1, "--config=" + CONFIG_FILE_PATH);
-            args.add(2, (JS_FILE_PATH));
+            args.add(2, JS_FILE_PATH);
             // Credential slots 3 and 10 hold "##" while the command is logged, so session ids
             // never reach the log; the real values are inserted only after logging.
             args.add(3, "##");
-            args.add(4, (this.url));
-            args.add(5, (this.outputFileName));
+            args.add(4, this.url);
+            args.add(5, this.outputFileName);
             args.add(6, "localhost");
-            args.add(7, (this.timeLapse));
-            args.add(8, (this.pageWidth));
-            args.add(9, (this.pageHeight));
+            args.add(7, this.timeLapse);
+            args.add(8, this.pageWidth);
+            args.add(9, this.pageHeight);
             args.add(10, "##");
             args.add(11, String.valueOf(MDHThreadLocal.getHelpdesk()));
             //Printing Command to logs
             SecurityUtil.logRemoteCommand(module, args.toString()); //Command to log
             args.remove(3); //placeholder removed after logging, replaced by the actual sessionId
             args.remove(9); //SSO placeholder, at 9 once slot 3 is removed, replaced by the actual sessionIdSSO
-            args.add(3, (String.valueOf(getSessionId())));//No I18N
+            args.add(3, getSessionId());//No I18N
             args.add(10, this.sessionIdSSO != null ? this.sessionIdSSO : "");//No I18N
             String[] command = args.stream().toArray(String[]::new);
             // phantomjs runs with PHANTOM_LOCATION as its working directory, which is where
@@ -146,7 +146,7 @@ public class PDFGen {
                 // Reading stdout to its end makes generate wait until phantomjs closes its output
                 // before returning.
                 while ((line = input.readLine()) != null) {
-                    this.logger.log(Level.INFO, ("In ExportAsPDF Module: " + line)); //No I18N
+                    this.logger.log(Level.INFO, "In ExportAsPDF Module: " + line); //No I18N
                 }
             }
         } catch (Exception e) {
