@@ -180,7 +180,7 @@ public class PDFGen {
             // The file is removed after sending, so a second call for the same name returns 500.
             outputFile.delete();
         } else {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
